@@ -97,6 +97,7 @@ public class ClawsService extends Service {
                             reconnectTries++;
                             if (reconnectTries > 10) {
                                 com.branovex.logutils.Log.e(TAG, "Claws connection failed, aborting");
+                                notifyError("Claws connection failed, aborting");
                                 if (socket != null) {
                                     socket.disconnect();
                                 }

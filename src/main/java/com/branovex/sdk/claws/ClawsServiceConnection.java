@@ -62,7 +62,7 @@ public class ClawsServiceConnection implements ServiceConnection {
             return;
         }
         try {
-            binder.connect(DEFAULT_REMOTE_URL, "user-name-here", "device-name-here");
+            binder.connect(System.getProperty("claws.url", DEFAULT_REMOTE_URL), "user-name-here", "device-name-here");
         } catch (Exception e) {
             Log.e(TAG, "Error while connecting to Claws remote service: " + e.getMessage(), e);
         }
