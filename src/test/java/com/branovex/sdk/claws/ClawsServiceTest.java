@@ -15,39 +15,23 @@ import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-import claws.stub.ClawsServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ClawsServiceTest {
+public class ClawsServiceTest extends WithClawsServer {
     private static final String URL = "http://127.0.0.1/claws/";
     private static final String USER = "user-1";
-    private static ClawsServer server;
 
     private final List<ServiceController<ClawsService>> services = new ArrayList<>();
     private ClawsServiceBinder a;
     private ClawsServiceBinder b;
     private final RecordingListener aEvents = new RecordingListener();
     private final RecordingListener bEvents = new RecordingListener();
-
-    @BeforeClass
-    public static void startServer() {
-        server = new ClawsServer();
-        server.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
 
     @Before
     public void connectTwoDevices() throws Exception {
