@@ -21,11 +21,11 @@ public class ClawsServer {
     /** Session id of each logged-in connection to its user id and device name. */
     private final Map<UUID, String[]> logins = new ConcurrentHashMap<>();
 
-    public ClawsServer() {
+    public ClawsServer(int port) {
         Configuration config = new Configuration();
         config.setContext("/claws");
         config.setHostname("127.0.0.1");
-        config.setPort(80);
+        config.setPort(port);
         config.getSocketConfig().setReuseAddress(true);
         server = new SocketIOServer(config);
 
@@ -126,7 +126,7 @@ public class ClawsServer {
     }
 
     public static void main(String[] args) throws InterruptedException {
-        new ClawsServer().start();
+        new ClawsServer(80).start();
         Thread.currentThread().join();
     }
 }

@@ -81,19 +81,18 @@ public class ClawsService extends Service {
             // declared URISyntaxException.
             URI uri = URI.create(url);
 
-            // connect to scheme and host only and pass the URL path as socket.io path
+            // connect to scheme, host and port only and pass the URL path as socket.io path
             String host = uri.getHost();
             options.path = uri.getPath();
-            socket = IO.socket(uri.getScheme()+"://"+host, options);
+            socket = IO.socket(uri.getScheme()+"://"+host+(uri.getPort() == -1 ? "" : ":"+uri.getPort()), options);
 
             socket
                     .on(Socket.EVENT_CONNECT_ERROR, new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
                             com.branovex.logutils.Log.e(TAG, "Claws connect error: " + args);
-                            // Counts errors since the service was created, since a successful
-                            // connect does not reset it. The eleventh error disconnects the
-                            // socket.
+                            // Counts errors since the last successful connect, which resets it.
+                            // The eleventh error disconnects the socket.
                             reconnectTries++;
                             if (reconnectTries > 10) {
                                 com.branovex.logutils.Log.e(TAG, "Claws connection failed, aborting");
@@ -108,8 +107,12 @@ public class ClawsService extends Service {
                         @Override
                         public void call(Object... args) {
                             com.branovex.logutils.Log.i(TAG, "Disconnected from Claws Socket");
-                            // Clearing the socket lets the next connect() build a new one with
-                            // fresh credentials.
+                            // After a network drop the socket stays active and reconnects by
+                            // itself, so it is kept. Clearing a closed socket lets the next
+                            // connect() build a new one with fresh credentials.
+                            if (socket.isActive()) {
+                                return;
+                            }
                             socket = null;
                             ClawsService.this.userId = null;
                             ClawsService.this.deviceName = null;
@@ -118,6 +121,7 @@ public class ClawsService extends Service {
                         @Override
                         public void call(Object... args) {
                             com.branovex.logutils.Log.i(TAG, "Connected to Claws service");
+                            reconnectTries = 0;
                             // Runs on every connect event, reconnects included, so the server
                             // registers this device again each time.
                             emitLogin();

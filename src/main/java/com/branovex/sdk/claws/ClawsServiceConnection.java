@@ -14,8 +14,8 @@ import androidx.annotation.Nullable;
  */
 public class ClawsServiceConnection implements ServiceConnection {
     /**
-     * The url path "/claws/" becomes the socket.io path, and only scheme and host form the
-     * address.
+     * The url path "/claws/" becomes the socket.io path, and only scheme, host and port form
+     * the address.
      */
     private static final String DEFAULT_REMOTE_URL = "https://claws.example/claws/";
     private static final String TAG = "ClawsServiceConnection";

@@ -21,10 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClawsServiceTest extends WithClawsServer {
-    private static final String URL = "http://127.0.0.1/claws/";
     private static final String USER = "user-1";
 
     private final List<ServiceController<ClawsService>> services = new ArrayList<>();
@@ -105,7 +105,7 @@ public class ClawsServiceTest extends WithClawsServer {
     public void actionFromAnotherClientOfTheUserReachesListener() throws Exception {
         IO.Options options = new IO.Options();
         options.path = "/claws/";
-        Socket remote = IO.socket("http://127.0.0.1", options);
+        Socket remote = IO.socket(URL.replace("/claws/", ""), options);
         remote.on(Socket.EVENT_CONNECT, args -> {
             try {
                 remote.emit("login", new JSONObject().put("userId", USER).put("deviceId", "Remote"));
@@ -149,6 +149,30 @@ public class ClawsServiceTest extends WithClawsServer {
         a.connect(URL, USER, "Device A2");
         await(10000, () -> bEvents.sees("Device A2"));
         assertFalse(bEvents.sees("Device A"));
+    }
+
+    @Test
+    public void droppedConnectionLogsInAgainAndCountsErrorsAfreshUntilDisconnected() throws Exception {
+        // Six connect errors a drop: twelve in all, but never more than ten since a connect.
+        for (int drop = 0; drop < 2; drop++) {
+            b.disconnect();
+            await(10000, () -> aEvents.devices.isEmpty());
+            stopServer();
+            long errors = connectErrors();
+            await(40000, () -> connectErrors() >= errors + 6);
+            startServer();
+            bEvents.devices = List.of();
+            b.connect(URL, USER, null);
+            await(15000, () -> bEvents.sees("Device A"));
+        }
+        assertTrue(aEvents.errors.isEmpty());
+        a.disconnect();
+        await(10000, () -> bEvents.devices.isEmpty());
+    }
+
+    private static long connectErrors() {
+        return ShadowLog.getLogsForTag("ClawsService").stream()
+                .filter(log -> log.msg.startsWith("Claws connect error")).count();
     }
 
     @Test
