@@ -52,7 +52,7 @@ public class ClawsServiceConnectionTest extends WithClawsServer {
         RecordingListener otherEvents = new RecordingListener();
         ClawsServiceBinder otherBinder = (ClawsServiceBinder) other.get().onBind(null);
         otherBinder.addListener(otherEvents);
-        otherBinder.connect(System.getProperty("claws.url"), "user-name-here", "Second device");
+        otherBinder.connect(URL, "user-name-here", "Second device");
         await(10000, () -> otherEvents.sees("device-name-here"));
 
         connection.disconnectService();
