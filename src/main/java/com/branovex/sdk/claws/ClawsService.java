@@ -157,7 +157,7 @@ public class ClawsService extends Service {
                     .on("action", new Emitter.Listener() {
                         @Override
                         public void call(Object... args) {
-                            JSONObject action = ((JSONObject) args[0]);
+                            JSONObject action = (JSONObject) args[0];
                             com.branovex.logutils.Log.d(TAG, "Received action: " + action.toString());
                             notifyAction(action);
                         }
