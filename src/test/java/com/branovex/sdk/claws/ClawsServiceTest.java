@@ -4,14 +4,17 @@ import static com.branovex.sdk.claws.RecordingListener.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.os.Looper;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,12 +70,9 @@ public class ClawsServiceTest extends WithClawsServer {
 
     @Test
     public void transferReachesTargetAndAcknowledgementsReachSender() throws Exception {
-        List<String> acks = new ArrayList<>();
-        a.transfer("42", 1500L, a.getConnectedDevices().get(0), (assetId, state) -> {
-            synchronized (acks) {
-                acks.add(assetId + " " + state);
-            }
-        });
+        List<String> acks = new CopyOnWriteArrayList<>();
+        ClawsService.TransferCallback recordAck = (assetId, state) -> acks.add(assetId + " " + state);
+        a.transfer("42", 1500L, a.getConnectedDevices().get(0), recordAck);
         await(10000, () -> bEvents.transfers.size() == 1);
         Object[] request = bEvents.transfers.get(0);
         assertEquals("42", request[0]);
@@ -81,23 +81,11 @@ public class ClawsServiceTest extends WithClawsServer {
         assertEquals("Device A", source.name);
 
         b.emitTransferAccepted(42, source);
-        await(10000, () -> {
-            synchronized (acks) {
-                return acks.size() == 1;
-            }
-        });
-        a.transfer("43", 0L, a.getConnectedDevices().get(0), (assetId, state) -> {
-            synchronized (acks) {
-                acks.add(assetId + " " + state);
-            }
-        });
+        await(10000, () -> acks.size() == 1);
+        a.transfer("43", 0L, a.getConnectedDevices().get(0), recordAck);
         await(10000, () -> bEvents.transfers.size() == 2);
         b.emitTransferCanceled(43, (Device) bEvents.transfers.get(1)[2]);
-        await(10000, () -> {
-            synchronized (acks) {
-                return acks.size() == 2;
-            }
-        });
+        await(10000, () -> acks.size() == 2);
         assertEquals("[42 accepted, 43 canceled]", acks.toString());
     }
 
@@ -196,7 +184,7 @@ public class ClawsServiceTest extends WithClawsServer {
         newBinder(events).connect("http://127.0.0.2/claws/", USER, "Lonely");
         await(90000, () -> !events.errors.isEmpty());
         Thread.sleep(6000);
-        await(0, () -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("Claws connection failed, aborting"), events.errors);
     }
 }
